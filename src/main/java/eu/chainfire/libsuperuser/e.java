@@ -44,7 +44,7 @@ public final class e extends Thread {
 			String line = b.readLine();
 	    	while (line != null) {
 				// Each line is logged under the output type as "[name] line".
-				a_2.c(String.format("[%s] %s", a, line));
+				eu.chainfire.libsuperuser.a.c(String.format("[%s] %s", a, line));
 
     			if (c != null) {
 					c.add(line);

@@ -12,7 +12,7 @@ import android.os.Looper;
  * This class is global for the entire library.
  * </p>
  */
-public final class a_2 {
+public final class a {
 
 	/** Used for internal debugging flag. */	
 	private static boolean a = false;
