@@ -4,7 +4,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * A contact id with spaces puts an error on the contact field, which save refuses.
+ * A contact id with spaces inside puts an error on the contact field, which save refuses; save trims
+ * the ends.
  */
 public class SpacesValidationWatcher implements TextWatcher {
 
@@ -24,7 +25,7 @@ public class SpacesValidationWatcher implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		activity.contactNameEdit.setError(s.toString().contains(" ")
+		activity.contactNameEdit.setError(s.toString().trim().contains(" ")
 				? activity.getString(R.string.error_spaces_in_contact_id) : null);
 	}
 }
