@@ -116,6 +116,10 @@ public class ActionsTest {
 		found = search("anabel", 3, false);
 		assertEquals("34600333444@s.whatsapp.net", found.getString("%wt_searchresultids1"));
 		assertEquals(2, found.size());
+
+		// The form that the initialisation falls back to when sqlite3 rejects the default one.
+		ShellCommands.buildQueries(true);
+		assertEquals("Juana", search("juana", 3, false).getString("%wt_searchresultnames1"));
 	}
 
 	@Test

@@ -163,6 +163,34 @@ public class MessagesTest {
 		assertEquals(0, queryUntilUnsatisfied().size());
 	}
 
+	@Test
+	public void waitForMediaQueuesAMediaMessageOnceItsFileIsTransferred() throws Exception {
+		final File video = new File(folder.getRoot(), "VID-1.mp4");
+		whatsapp.sql("msgstore.db", "INSERT INTO messages(key_remote_jid, key_from_me, key_id, status, timestamp,"
+				+ " media_wa_type, media_mime_type, media_name) VALUES ('" + ANA + "', 0, 'A5', 0, "
+				+ System.currentTimeMillis() + ", 3, 'video/mp4', '" + video + "')");
+		WhatsTaskerUtils.setBooleanPreference(app, "WAIT_FOR_MEDIA", true);
+		// WhatsApp finishes the download a moment after its notification.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(500);
+					video.createNewFile();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}).start();
+		post("com.whatsapp");
+
+		Cursor cursor = app.getContentResolver().query(DatabaseContentProvider.CONTENT_URI, null, "_id = 6", null, null);
+		cursor.moveToFirst();
+		assertEquals(1, cursor.getInt(cursor.getColumnIndex("media_transferred")));
+		cursor.close();
+		assertEquals(4, queued());
+	}
+
 	private void setQueryState(int status, long petitionAge) {
 		WhatsTaskerUtils.setIntPreference(app, "PLUGIN_QUERY_STATUS", status);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
