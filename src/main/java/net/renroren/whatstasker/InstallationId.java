@@ -3,7 +3,6 @@ package net.renroren.whatstasker;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.UUID;
@@ -20,13 +19,8 @@ public final class InstallationId {
 	public static synchronized String getInstallationId(Context context) {
 		File installation = new File(context.getFilesDir(), INSTALLATION);
 		try {
-			if (!installation.exists()) {
-				FileOutputStream out = new FileOutputStream(installation);
-				try {
-					out.write(UUID.randomUUID().toString().getBytes("UTF-8"));
-				} finally {
-					out.close();
-				}
+			if (!installation.exists() && !WhatsTaskerUtils.writeFile(installation.getPath(), UUID.randomUUID().toString())) {
+				return null;
 			}
 			RandomAccessFile in = new RandomAccessFile(installation, "r");
 			try {

@@ -106,7 +106,8 @@ public final class WhatsTaskerUtils {
 				getStringPreference(context, "SQLITE_PATH", "sqlite3"), contactExpression);
 	}
 
-	private static boolean writeFile(String path, String text) {
+	/** Writes the text to the file as UTF-8; false when it can't. */
+	static boolean writeFile(String path, String text) {
 		try {
 			FileOutputStream out = new FileOutputStream(path);
 			try {
