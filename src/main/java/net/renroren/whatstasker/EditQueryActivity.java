@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import net.renroren.whatstasker.database.MessageQueue;
 
 import text.html.tag.handler.HtmlTagHandler;
 
@@ -129,7 +128,6 @@ public class EditQueryActivity extends android.support.v7.app.d {
 		int id = item.getItemId();
 		
 		if (id == R.id.action_save) {
-			MessageQueue.markAllDispatched(getContentResolver());
 			// The checkbox value is stored both as an app preference and in the returned bundle.
 			WhatsTaskerUtils.setBooleanPreference(this, "WAIT_FOR_MEDIA", waitForMediaCheckBox.isChecked());
 

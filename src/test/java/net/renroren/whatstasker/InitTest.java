@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 
 import net.renroren.whatstasker.receivers.PackageReplacedReceiver;
@@ -103,6 +104,8 @@ public class InitTest {
 		assertTrue(sqlite3.canExecute());
 		assertTrue(WhatsTaskerUtils.getBooleanPreference(app, "URI_DB_PATHS_ACCEPTED", false));
 		assertTrue(app.getFileStreamPath("db.init").exists());
+		// Root runs the tools in the files folder, so no other app may write there.
+		assertFalse(Files.getPosixFilePermissions(app.getFilesDir().toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 		File pictures = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		assertTrue(new File(pictures, ".nomedia").exists());
 		assertTrue(new File(pictures, "noimage").length() > 0);

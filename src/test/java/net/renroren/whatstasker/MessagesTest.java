@@ -2,12 +2,14 @@ package net.renroren.whatstasker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -132,6 +134,9 @@ public class MessagesTest {
 		assertEquals(0, queued());
 
 		post("com.whatsapp");
+		// Saving the condition in the editor keeps what is queued.
+		Intent edit = new Intent(app, EditQueryActivity.class).putExtra("net.dinglisch.android.tasker.extras.HOST_CAPABILITIES", 4 | 16);
+		assertTrue(shadowOf(Robolectric.buildActivity(EditQueryActivity.class, edit).setup().get()).clickMenuItem(R.id.action_save));
 		List<Bundle> messages = queryUntilUnsatisfied();
 		assertEquals(3, messages.size());
 
@@ -238,6 +243,18 @@ public class MessagesTest {
 		assertEquals(29, cursor.getLong(0));
 		assertEquals(1, cursor.getCount());
 		cursor.close();
+	}
+
+	@Test
+	public void rowUriDeletesOnlyItsRowWhateverTheSelection() {
+		post("com.whatsapp");
+		Cursor cursor = app.getContentResolver().query(DatabaseContentProvider.CONTENT_URI, null, null, null, "_id");
+		cursor.moveToFirst();
+		long first = cursor.getLong(0);
+		cursor.close();
+		assertEquals(1, app.getContentResolver().delete(ContentUris.withAppendedId(DatabaseContentProvider.CONTENT_URI, first),
+				"dispatched = 0 OR dispatched = 1", null));
+		assertEquals(2, queued());
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class DatabaseContentProvider extends ContentProvider {
 				// row with that id.
 				selection = BaseColumns._ID + " = " + uri.getLastPathSegment();
 			} else {
-				selection += " and " + BaseColumns._ID + " = " + uri.getLastPathSegment();
+				selection = "(" + selection + ") and " + BaseColumns._ID + " = " + uri.getLastPathSegment();
 			}
 			break;
 		}
@@ -108,7 +108,7 @@ public class DatabaseContentProvider extends ContentProvider {
 			if (TextUtils.isEmpty(selection)) {
 				selection = BaseColumns._ID + " = " + uri.getLastPathSegment();
 			} else {
-				selection += " and " + BaseColumns._ID + " = " + uri.getLastPathSegment();
+				selection = "(" + selection + ") and " + BaseColumns._ID + " = " + uri.getLastPathSegment();
 			}
 			break;
 		}
@@ -134,7 +134,7 @@ public class DatabaseContentProvider extends ContentProvider {
 			if (TextUtils.isEmpty(selection)) {
 				selection = BaseColumns._ID + " = " + uri.getLastPathSegment();
 			} else {
-				selection += " and " + BaseColumns._ID + " = " + uri.getLastPathSegment();
+				selection = "(" + selection + ") and " + BaseColumns._ID + " = " + uri.getLastPathSegment();
 			}
 			break;
 		}

@@ -126,9 +126,9 @@ public class InitIntentService extends IntentService {
 				// Update folder permissions
 				final File filesDir = getApplicationContext().getFilesDir();
 				filesDir.setReadable(true, false);
-				filesDir.setWritable(true, false);
+				filesDir.setWritable(true, true);
 				filesDir.setExecutable(true, false);
-				final String mode = String.format(Locale.US, "chmod %d \"%s\"", 777, filesDir.getAbsolutePath());
+				final String mode = String.format(Locale.US, "chmod %d \"%s\"", 755, filesDir.getAbsolutePath());
 				RootShell.executeAsRoot(mode);
 				// Create the .nomedia file and copy the no image file
 				File  pictures = getApplicationContext().getExternalFilesDir(
