@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-
 import text.html.tag.handler.HtmlTagHandler;
 
 public class EditQueryActivity extends android.support.v7.app.d {
