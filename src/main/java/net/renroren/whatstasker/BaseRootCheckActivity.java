@@ -1,5 +1,6 @@
 package net.renroren.whatstasker;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,7 @@ import net.renroren.whatstasker.services.InitIntentService;
 /**
  * Runs the first-run initialisation and shows whether root is available.
  */
-public abstract class BaseRootCheckActivity extends android.support.v7.app.d {
+public abstract class BaseRootCheckActivity extends Activity {
 
 	private TextView rootStatusText;
 

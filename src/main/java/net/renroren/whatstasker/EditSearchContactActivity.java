@@ -1,5 +1,6 @@
 package net.renroren.whatstasker;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,7 +15,7 @@ import android.widget.Toast;
 
 import text.html.tag.handler.HtmlTagHandler;
 
-public class EditSearchContactActivity extends android.support.v7.app.d {
+public class EditSearchContactActivity extends Activity {
 
 	private EditText contactNameEdit;
 	CheckBox ignoreMarksCheckBox;

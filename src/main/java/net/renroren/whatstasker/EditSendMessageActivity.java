@@ -1,5 +1,6 @@
 package net.renroren.whatstasker;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,7 +12,7 @@ import android.widget.EditText;
 
 import text.html.tag.handler.HtmlTagHandler;
 
-public class EditSendMessageActivity extends android.support.v7.app.d {
+public class EditSendMessageActivity extends Activity {
 
 	private CheckBox useLastIdCheckBox;
 	EditText contactNameEdit;

@@ -1,5 +1,6 @@
 package net.renroren.whatstasker;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,7 +10,7 @@ import android.view.MenuItem;
 
 import text.html.tag.handler.HtmlTagHandler;
 
-public class EditUpdatePhotosActivity extends android.support.v7.app.d {
+public class EditUpdatePhotosActivity extends Activity {
 
 	private AlertDialog helpDialog;
 
