@@ -3,7 +3,7 @@ package net.renroren.whatstasker;
 import java.util.ArrayList;
 import java.util.List;
 
-import eu.chainfire.libsuperuser.c;
+import eu.chainfire.libsuperuser.Shell;
 
 /**
  * Runs commands through su.
@@ -20,7 +20,7 @@ public final class RootShell {
 	 */
 	public static ShellResult executeAsRoot(String command, String[] environment) {
 		List<String> err = new ArrayList<String>();
-		List<String> out = c.a("su", new String[]{command}, environment, err);
+		List<String> out = Shell.run("su", new String[]{command}, environment, err);
 		if (out == null) {
 			err.add("su could not be started");
 		}

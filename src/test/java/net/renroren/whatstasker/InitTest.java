@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import eu.chainfire.libsuperuser.c;
+import eu.chainfire.libsuperuser.Shell;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
@@ -86,11 +86,11 @@ public class InitTest {
 
 	@Test
 	public void rootCheckReadsTheShellOutput() {
-		assertTrue(c.a(c.a("su", c.a)));
-		assertTrue(c.a(Arrays.asList("uid=0(root) gid=0(root)", "-EOC-")));
-		assertFalse(c.a(Arrays.asList("uid=2000(shell) gid=2000(shell)", "-EOC-")));
-		assertNull(c.a("/no/such/su", c.a));
-		assertFalse(c.a((java.util.List<String>) null));
+		assertTrue(Shell.parseAvailableResult(Shell.run("su", Shell.availableTestCommands)));
+		assertTrue(Shell.parseAvailableResult(Arrays.asList("uid=0(root) gid=0(root)", "-EOC-")));
+		assertFalse(Shell.parseAvailableResult(Arrays.asList("uid=2000(shell) gid=2000(shell)", "-EOC-")));
+		assertNull(Shell.run("/no/such/su", Shell.availableTestCommands));
+		assertFalse(Shell.parseAvailableResult(null));
 	}
 
 	@Test

@@ -8,7 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.crashlytics.android.Crashlytics;
 
-import eu.chainfire.libsuperuser.d;
+import eu.chainfire.libsuperuser.SU;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +37,7 @@ public class InitIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		boolean isFirstRun = intent.getAction().equals("net.renroren.whatstasker.ACTION_FIRST_RUN"), isPackageReplaced = intent
 				.getAction().equals(Intent.ACTION_PACKAGE_REPLACED);
-		boolean rootAvailable = d.a();
+		boolean rootAvailable = SU.available();
 		Crashlytics.setBool("ROOT_AVAILABLE_EXTRA", rootAvailable);
 		if (rootAvailable && (isFirstRun || isPackageReplaced)) {
 			// Get the preferences

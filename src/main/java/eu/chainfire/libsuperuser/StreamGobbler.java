@@ -10,27 +10,27 @@ import java.util.List;
  * Thread that reads a shell stream line by line until its end, logs
  * each line and optionally collects the lines into a list.
  */
-public final class e extends Thread {
-	private String a = null;
-	private BufferedReader b = null;
+public final class StreamGobbler extends Thread {
+	private String streamName = null;
+	private BufferedReader reader = null;
 	/**
 	 * This reader thread fills the list, so the caller should read it only after the thread has
 	 * ended.
 	 */
-	private List<String> c = null;
-	private f d = null;
+	private List<String> outputList = null;
+	private OnLineListener lineListener = null;
 
     /**
      * @param name         The name of the stream, used in the log output
      * @param inputStream  The actual InputStream we should read from
      * @param outputList   The List<String> we should put our output in, or null
      */
-    public e(String name, InputStream inputStream, List<String> outputList) {
+    public StreamGobbler(String name, InputStream inputStream, List<String> outputList) {
 
-    	a = name;
+    	streamName = name;
         // Decodes with the platform default charset.
-        b = new BufferedReader(new InputStreamReader(inputStream));
-        c = outputList;
+        reader = new BufferedReader(new InputStreamReader(inputStream));
+        this.outputList = outputList;
     }
 
     /**
@@ -41,19 +41,19 @@ public final class e extends Thread {
     	// A read error ends the loop just like end of stream, and lines read before it stay in the
     	// list.
     	try {
-			String line = b.readLine();
+			String line = reader.readLine();
 	    	while (line != null) {
 				// Each line is logged under the output type as "[name] line".
-				eu.chainfire.libsuperuser.a.c(String.format("[%s] %s", a, line));
+				Debug.logOutput(String.format("[%s] %s", streamName, line));
 
-    			if (c != null) {
-					c.add(line);
+    			if (outputList != null) {
+					outputList.add(line);
 				}
 
-				if (d != null) {
+				if (lineListener != null) {
 				}
 
-		    	line = b.readLine();
+		    	line = reader.readLine();
 	    	}
 		} catch (IOException e) {
 			// nop
@@ -61,7 +61,7 @@ public final class e extends Thread {
 		
     	// The reader is closed in every case, which also closes the wrapped stream.
     	try {
-			b.close();
+			reader.close();
 		} catch (IOException e) {
 			// nop
 		}

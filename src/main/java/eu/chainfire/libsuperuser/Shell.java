@@ -8,16 +8,16 @@ import java.util.List;
 /**
  * Runs a shell with commands on its stdin and tells from its output whether it runs as root.
  */
-public class c {
+public class Shell {
 
 	/** Commands whose output tells whether the shell runs as root. */
-	public static final String[] a = {"id", "echo -EOC-"};
+	public static final String[] availableTestCommands = {"id", "echo -EOC-"};
 
 	/**
 	 * Runs the shell and returns the lines of its stdout, or null when the shell can't start.
 	 */
-	public static List<String> a(String shell, String[] commands) {
-		return a(shell, commands, null, null);
+	public static List<String> run(String shell, String[] commands) {
+		return run(shell, commands, null, null);
 	}
 
 	/**
@@ -26,7 +26,7 @@ public class c {
 	 *
 	 * @return The lines of stdout, or null when the shell can't start
 	 */
-	public static List<String> a(String shell, String[] commands, String[] environment, List<String> errors) {
+	public static List<String> run(String shell, String[] commands, String[] environment, List<String> errors) {
 		List<String> out = new ArrayList<String>();
 		try {
 			ProcessBuilder builder = new ProcessBuilder(shell);
@@ -37,14 +37,14 @@ public class c {
 				}
 			}
 			Process process = builder.start();
-			e stdout = new e("STDOUT", process.getInputStream(), out);
-			e stderr = new e("STDERR", process.getErrorStream(), errors);
+			StreamGobbler stdout = new StreamGobbler("STDOUT", process.getInputStream(), out);
+			StreamGobbler stderr = new StreamGobbler("STDERR", process.getErrorStream(), errors);
 			stdout.start();
 			stderr.start();
 
 			OutputStream stdin = process.getOutputStream();
 			for (String command : commands) {
-				eu.chainfire.libsuperuser.a.b(command);
+				Debug.logCommand(command);
 				stdin.write((command + "\n").getBytes("UTF-8"));
 			}
 			stdin.write("exit\n".getBytes("UTF-8"));
@@ -61,8 +61,8 @@ public class c {
 		return out;
 	}
 
-	/** Tells from a shell's output of {@link #a} that it runs as root. */
-	public static boolean a(List<String> output) {
+	/** Tells from a shell's output of {@link #availableTestCommands} that it runs as root. */
+	public static boolean parseAvailableResult(List<String> output) {
 		if (output != null) {
 			for (String line : output) {
 				if (line.contains("uid=0")) {

@@ -12,17 +12,17 @@ import android.os.Looper;
  * This class is global for the entire library.
  * </p>
  */
-public final class a {
+public final class Debug {
 
 	/** Used for internal debugging flag. */	
-	private static boolean a = false;
+	private static boolean debug = false;
 	/** Which message types are let through. */
-	private static int b = 0xFFFF;
+	private static int logTypes = 0xFFFF;
 	/** Custom log handler. While set, no message is built here. */
-	private static b c = null;
+	private static OnLogListener logListener = null;
 
-	/** Combined with the debugging flag in {@link #a()}. */
-	private static boolean d = true; 
+	/** Combined with the debugging flag in {@link #getDebug()}. */
+	private static boolean debugAllowed = true; 
 
 	/**
 	 * Builds a debug message tagged with the library name and the
@@ -32,10 +32,10 @@ public final class a {
 	 * @param typeTag Short tag for the message type
 	 * @param message The message to log
 	 */
-	private static void a(int msgType, String typeTag, String message) {
+	private static void log(int msgType, String typeTag, String message) {
 		// Every bit of msgType must be set in the mask; the default mask 0xFFFF lets the types 1,
 		// 2 and 4 through. message must not be null once these checks pass.
-		if (a && ((b & msgType) == msgType) && (c == null)) {
+		if (debug && ((logTypes & msgType) == msgType) && (logListener == null)) {
 			// A space is inserted unless the message starts with "[" or a space, so "x" becomes
 			// "[libsuperuser][G] x".
 			new StringBuilder("[libsuperuser][").append(typeTag).append("]")
@@ -46,37 +46,37 @@ public final class a {
 	/**
 	 * General messages.
 	 */
-	public static void a(String message) {
+	public static void log(String message) {
 		// Types use distinct bits (1, 2, 4) so the mask can enable each one separately.
-		a(1, "G", message);		
+		log(1, "G", message);		
 	}
 
 	/**
 	 * Command-related messages.
 	 */
-	public static void b(String message) {
-		a(2, "C", message);		
+	public static void logCommand(String message) {
+		log(2, "C", message);		
 	}
 
 	/**
 	 * STDOUT and STDERR output.
 	 */
-	public static void c(String message) {
-		a(4, "O", message);		
+	public static void logOutput(String message) {
+		log(4, "O", message);		
 	}
 	
 	/**
 	 * @return The internal debugging flag. Use this for conditional expensive code debugging.
 	 */
-	public static boolean a() {
-		return a && d;
+	public static boolean getDebug() {
+		return debug && debugAllowed;
 	}
 
 	/**
 	 * Tells whether or not the current thread is the main thread
 	 * @return True, if the current thread is the main thread
 	 */
-	public static boolean b() {
+	public static boolean onMainThread() {
 		// Threads without a looper get null from myLooper() and are never reported as the main
 		// thread.
 		return (Looper.myLooper() != null) && (Looper.myLooper() == Looper.getMainLooper());

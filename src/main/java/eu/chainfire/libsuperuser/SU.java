@@ -1,14 +1,14 @@
 package eu.chainfire.libsuperuser;
 
-public class d {
+public class SU {
 
-	/** Checks through {@link c} whether su can be used. */
-	public static boolean a() {
-		return c.a(c.a("su", c.a));
+	/** Checks through {@link Shell} whether su can be used. */
+	public static boolean available() {
+		return Shell.parseAvailableResult(Shell.run("su", Shell.availableTestCommands));
 	}
 
 	/** Tells whether a command line runs the su binary, ignoring its path and arguments. */
-	public static boolean a(String command) {
+	public static boolean isSU(String command) {
 		// Only the word before the first space, after its last slash, is compared:
 		// "/system/xbin/su -c id" matches, "sudo" does not.
 		int idx = command.indexOf(' ');

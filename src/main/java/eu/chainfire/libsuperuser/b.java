@@ -1,5 +1,0 @@
-package eu.chainfire.libsuperuser;
-
-/** Custom log handler type held by {@link a}. */
-public interface b {
-}
