@@ -15,10 +15,6 @@ public final class BundleHelper {
 		return extras != null && (extras.getInt(HOST_CAPABILITIES, 0) & flag) == flag;
 	}
 
-	public static boolean hasFlag(Bundle extras, int flag) {
-		return hostSupports(extras, flag);
-	}
-
 	public static boolean hostSupportsRelevantVariables(Bundle extras) {
 		return hostSupports(extras, 16);
 	}

@@ -164,7 +164,7 @@ public class EditorsTest {
 		extras.putInt("net.dinglisch.android.tasker.extras.HOST_CAPABILITIES", 2 | 4 | 16);
 		assertTrue(BundleHelper.hostSupports(extras, 4));
 		assertTrue(BundleHelper.hostSupportsRelevantVariables(extras));
-		assertFalse(BundleHelper.hasFlag(extras, 8 | 4));
+		assertFalse(BundleHelper.hostSupports(extras, 8 | 4));
 		assertFalse(BundleHelper.hostSupports(null, 4));
 
 		Bundle resultExtras = new Bundle();

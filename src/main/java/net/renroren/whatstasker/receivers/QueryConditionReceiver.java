@@ -89,7 +89,7 @@ public class QueryConditionReceiver extends BroadcastReceiver {
 			if (msg != null) {
 				// Variables are filled only when flag 4 is set; without it the condition is still
 				// satisfied, with no variables.
-				if (BundleHelper.hasFlag(intent.getExtras(), 4)) {
+				if (BundleHelper.hostSupports(intent.getExtras(), 4)) {
 					File imageFolder = context
 							.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 

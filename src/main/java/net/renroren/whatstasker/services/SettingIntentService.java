@@ -207,24 +207,24 @@ public class SettingIntentService extends IntentService {
 			final File avatarsDir = new File(ShellCommands.avatarsDir);
 			legacyAvatarsDir = getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 			if (legacyAvatarsDir != null && avatarsDir.exists()) {
-				String command2 = String.format(Locale.US, ShellCommands.removeAvatarsCommand,
+				String avatarsCommand = String.format(Locale.US, ShellCommands.removeAvatarsCommand,
 						legacyAvatarsDir.getAbsolutePath());
-				Crashlytics.setString("LAST_COMMAND_USED", command2);
-				error = RootShell.executeAsRoot(command2).err;
+				Crashlytics.setString("LAST_COMMAND_USED", avatarsCommand);
+				error = RootShell.executeAsRoot(avatarsCommand).err;
 				if (error != null && !error.isEmpty()) {
 					if (legacyAvatarsDir.getAbsolutePath().startsWith("/storage/emulated")) {
 						String legacy = "/mnt/shell/emulated"
 								+ legacyAvatarsDir.getAbsolutePath().substring("/storage/emulated".length());
-						command2 = String.format(Locale.US, ShellCommands.removeAvatarsCommand, legacy);
-						Crashlytics.setString("LAST_COMMAND_USED", command2);
-						error = RootShell.executeAsRoot(command2).err;
+						avatarsCommand = String.format(Locale.US, ShellCommands.removeAvatarsCommand, legacy);
+						Crashlytics.setString("LAST_COMMAND_USED", avatarsCommand);
+						error = RootShell.executeAsRoot(avatarsCommand).err;
 						if (error != null && !error.isEmpty()) {
 							String legacyEmulated = "/storage/emulated/legacy"
 									+ legacyAvatarsDir.getAbsolutePath()
 											.substring("/storage/emulated".length() + 2);
-							command2 = String.format(Locale.US, ShellCommands.removeAvatarsCommand, legacyEmulated);
-							Crashlytics.setString("LAST_COMMAND_USED", command2);
-							error = RootShell.executeAsRoot(command2).err;
+							avatarsCommand = String.format(Locale.US, ShellCommands.removeAvatarsCommand, legacyEmulated);
+							Crashlytics.setString("LAST_COMMAND_USED", avatarsCommand);
+							error = RootShell.executeAsRoot(avatarsCommand).err;
 							if (error != null && !error.isEmpty()) {
 								Crashlytics.log("Updating contact photos. " +
 										"Superuser workarounds didn't work.");
