@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.renroren.whatstasker.WhatsAppData.openEditor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,9 +21,7 @@ import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,16 +32,6 @@ public class EditorsTest {
 	private static final String REPLACE_KEYS = "net.dinglisch.android.tasker.extras.VARIABLE_REPLACE_KEYS";
 	private static final String TIMEOUT = "net.dinglisch.android.tasker.extras.REQUESTED_TIMEOUT";
 	private static final String RELEVANT = "net.dinglisch.android.tasker.RELEVANT_VARIABLES";
-
-	/** Opens the editor as the host does, with its capabilities and the saved bundle (or none). */
-	private static <T extends Activity> T open(Class<T> editor, int capabilities, Bundle saved) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), editor)
-				.putExtra("net.dinglisch.android.tasker.extras.HOST_CAPABILITIES", capabilities);
-		if (saved != null) {
-			intent.putExtra(BUNDLE, saved);
-		}
-		return Robolectric.buildActivity(editor, intent).setup().get();
-	}
 
 	private static String helpShown(Activity editor) {
 		assertTrue(shadowOf(editor).clickMenuItem(R.id.action_help));
@@ -60,11 +49,11 @@ public class EditorsTest {
 
 	@Test
 	public void queryEditorLoadsSavesAndRefusesHostsWithoutVariables() {
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(open(EditQueryActivity.class, 16, null)).getResultCode());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(openEditor(EditQueryActivity.class, 16, null)).getResultCode());
 
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("net.renroren.whatstasker.EXTRA_WAIT_FOR_MEDIA", true);
-		EditQueryActivity editor = open(EditQueryActivity.class, 4 | 16, bundle);
+		EditQueryActivity editor = openEditor(EditQueryActivity.class, 4 | 16, bundle);
 		assertTrue(((CheckBox) editor.findViewById(R.id.cb_wait_for_media)).isChecked());
 		assertEquals(View.VISIBLE, editor.waitForMediaExplanation.getVisibility());
 		assertEquals(15 * 4 - 1, ((LinearLayout) editor.findViewById(R.id.ll_relevant_variables)).getChildCount());
@@ -86,7 +75,7 @@ public class EditorsTest {
 		Bundle bundle = new Bundle();
 		bundle.putString("net.renroren.whatstasker.EXTRA_CONTACT_ID", "34600111222@s.whatsapp.net");
 		bundle.putString("net.renroren.whatstasker.EXTRA_MESSAGE", "Hi %name");
-		EditSendMessageActivity editor = open(EditSendMessageActivity.class, 8 | 32, bundle);
+		EditSendMessageActivity editor = openEditor(EditSendMessageActivity.class, 8 | 32, bundle);
 		assertEquals("Hi %name", editor.messageEdit.getText().toString());
 		assertTrue(helpShown(editor).contains("%wt_searchresultids1"));
 
@@ -106,7 +95,7 @@ public class EditorsTest {
 		assertEquals("To: %wt_senderid\nMessage: Hi %name", result.getStringExtra(BLURB));
 		assertTrue(result.getIntExtra(TIMEOUT, 0) > 0);
 
-		editor = open(EditSendMessageActivity.class, 0, null);
+		editor = openEditor(EditSendMessageActivity.class, 0, null);
 		((CheckBox) editor.findViewById(R.id.cb_use_last_id)).setChecked(true);
 		assertFalse(editor.contactNameEdit.isEnabled());
 		result = saved(editor);
@@ -117,13 +106,13 @@ public class EditorsTest {
 
 	@Test
 	public void searchEditorKeepsOneMatchKindAndNeedsVariablesAndWaiting() {
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(open(EditSearchContactActivity.class, 2 | 8, null)).getResultCode());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(openEditor(EditSearchContactActivity.class, 2 | 8, null)).getResultCode());
 
 		Bundle bundle = new Bundle();
 		bundle.putString("net.renroren.whatstasker.EXTRA_CONTACT_NAME", "Ana");
 		bundle.putInt("net.renroren.whatstasker.EXTRA_SEARCH_TYPE", 1);
 		bundle.putBoolean("net.renroren.whatstasker.EXTRA_IGNORE_ACCENTS", true);
-		EditSearchContactActivity editor = open(EditSearchContactActivity.class, 2 | 8 | 32, bundle);
+		EditSearchContactActivity editor = openEditor(EditSearchContactActivity.class, 2 | 8 | 32, bundle);
 		assertTrue(editor.endRadio.isChecked());
 		assertTrue(editor.ignoreMarksCheckBox.isChecked());
 		assertTrue(helpShown(editor).contains("%wt_searchresultnames1"));
@@ -150,7 +139,7 @@ public class EditorsTest {
 
 	@Test
 	public void updatePhotosEditorSavesItsAction() {
-		EditUpdatePhotosActivity editor = open(EditUpdatePhotosActivity.class, 32, null);
+		EditUpdatePhotosActivity editor = openEditor(EditUpdatePhotosActivity.class, 32, null);
 		assertTrue(helpShown(editor).contains("%wt_senderimage"));
 		Intent result = saved(editor);
 		assertEquals(2, result.getBundleExtra(BUNDLE).getInt("net.renroren.whatstasker.EXTRA_PLUGIN_TYPE"));

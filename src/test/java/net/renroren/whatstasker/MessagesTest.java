@@ -135,8 +135,7 @@ public class MessagesTest {
 
 		post("com.whatsapp");
 		// Saving the condition in the editor keeps what is queued.
-		Intent edit = new Intent(app, EditQueryActivity.class).putExtra("net.dinglisch.android.tasker.extras.HOST_CAPABILITIES", 4 | 16);
-		assertTrue(shadowOf(Robolectric.buildActivity(EditQueryActivity.class, edit).setup().get()).clickMenuItem(R.id.action_save));
+		assertTrue(shadowOf(WhatsAppData.openEditor(EditQueryActivity.class, 4 | 16, null)).clickMenuItem(R.id.action_save));
 		List<Bundle> messages = queryUntilUnsatisfied();
 		assertEquals(3, messages.size());
 

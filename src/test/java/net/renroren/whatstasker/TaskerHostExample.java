@@ -99,9 +99,7 @@ public class TaskerHostExample {
 	}
 
 	private <T extends Activity> T open(Class<T> editor) {
-		Intent intent = new Intent(app, editor).putExtra("net.dinglisch.android.tasker.extras.HOST_CAPABILITIES",
-				2 | 4 | 8 | 16 | 32);
-		return Robolectric.buildActivity(editor, intent).setup().get();
+		return WhatsAppData.openEditor(editor, 2 | 4 | 8 | 16 | 32, null);
 	}
 
 	private Bundle save(Activity editor) {

@@ -3,11 +3,13 @@ package net.renroren.whatstasker;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.File;
@@ -63,6 +65,16 @@ public final class WhatsAppData {
 			Robolectric.buildIntentService(service, intent).create().handleIntent();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Opens the editor as the host does, with its capabilities and the saved bundle (or none). */
+	public static <T extends Activity> T openEditor(Class<T> editor, int capabilities, Bundle saved) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), editor)
+				.putExtra("net.dinglisch.android.tasker.extras.HOST_CAPABILITIES", capabilities);
+		if (saved != null) {
+			intent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", saved);
+		}
+		return Robolectric.buildActivity(editor, intent).setup().get();
 	}
 
 	/** Installs WhatsApp and runs the plug-in's first-run initialisation. */
